@@ -30,6 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorrelix.kriyo.R;
@@ -60,6 +61,10 @@ public class ChildQRCodeFragment extends Fragment {
     private NotificationManager notifManager;
     NotificationChannel mChannel;
     private LinearLayout linearLayout;
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrelix.kriyo.R;
@@ -35,6 +36,10 @@ public class FeedBackFragment extends Fragment {
     String device, model, version,
             AndroidVersion;
     String PhoneModel;
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public FeedBackFragment(){
 
