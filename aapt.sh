@@ -7,8 +7,8 @@ t=target/aars
 for aar in $t/*.aar; do
   d=$t/x/$(basename "$aar" .aar)
   if [ ! -d "$d" ]; then
-    mkdir -p "$d" target/classes && unzip -qo "$aar" -d "$d"
-    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d target/classes; fi
+    python3 -m zipfile -e "$aar" "$d"
+    if [ -f "$d/classes.jar" ]; then python3 -m zipfile -e "$d/classes.jar" target/classes; fi
   fi
 done
 res=() pkgs=()
