@@ -181,6 +181,8 @@ public class ChildQRCodeFragment extends Fragment {
                     MyProgressDialog.dismiss();
                     AppController.getInstance().setToast("Failed to save QR Code");
                     return;
+                } finally {
+                    if (fOut != null) fOut.close();
                 }
 
             }else {
@@ -211,6 +213,8 @@ public class ChildQRCodeFragment extends Fragment {
                     MyProgressDialog.dismiss();
                     AppController.getInstance().setToast("Failed to save QR Code");
                     return;
+                } finally {
+                    if (fOut != null) fOut.close();
                 }
             }
             // Reached only after a successful write on either branch.
@@ -218,6 +222,8 @@ public class ChildQRCodeFragment extends Fragment {
             AppController.getInstance().setToast(currentChild.getFirstname()+"'s QR Code downloaded toFinnishQRCodes");
         }catch (Throwable e){
             e.printStackTrace();
+            MyProgressDialog.dismiss();
+            AppController.getInstance().setToast("Failed to save QR Code");
         }
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -103,6 +104,17 @@ public class ChildQRCodeFragmentTest {
     @Test
     public void downloadThatCannotOpenItsFileSaysSo() {
         // Nothing serves the MediaStore entry here, so opening its stream fails.
+        activity.findViewById(R.id.qr_download).performClick();
+
+        assertEquals("Failed to save QR Code", ShadowToast.getTextOfLatestToast());
+        assertWaitDialogClosed();
+    }
+
+    @Test
+    public void downloadThatFailsToWriteSaysSo() {
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream() {
+            @Override public void flush() throws IOException { throw new IOException(); }
+        });
         activity.findViewById(R.id.qr_download).performClick();
 
         assertEquals("Failed to save QR Code", ShadowToast.getTextOfLatestToast());
