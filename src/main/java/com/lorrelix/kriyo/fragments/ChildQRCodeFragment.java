@@ -30,7 +30,6 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorrelix.kriyo.R;
@@ -62,17 +61,13 @@ public class ChildQRCodeFragment extends Fragment {
     NotificationChannel mChannel;
     private LinearLayout linearLayout;
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sp =  new Shared();
         // Read once per fragment instance, and later used without a null check, so a current child
         // must already be stored.
-        currentChild = sp.getCurrentChiled(getLifecycleActivity());
+        currentChild = sp.getCurrentChiled(getActivity());
     }
 
     @Override
@@ -83,15 +78,15 @@ public class ChildQRCodeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getLifecycleActivity()!=null){
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((MainActivity)getLifecycleActivity()).lockDrawer();
-            ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
-            ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-            ((MainActivity)getLifecycleActivity()).center_title1.setText("Attendance QR");
+        if (getActivity()!=null){
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity)getActivity()).lockDrawer();
+            ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).childImage.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).center_title1.setVisibility(View.VISIBLE);
+            ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
+            ((MainActivity)getActivity()).center_title1.setText("Attendance QR");
         }
         initView(view);
         qrHintTxt.setText("Scan this QR to mark the check-in/out of "+currentChild.getFirstname());
@@ -100,18 +95,18 @@ public class ChildQRCodeFragment extends Fragment {
         qrDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getLifecycleActivity()!=null){
+                if (getActivity()!=null){
                     // Only builds below Q write to the public Downloads folder by path and need
                     // storage permission. From Q on, MediaStore inserts its own entry without it.
                     if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         // Below M the permission is granted at install time, so saving starts
                         // directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            ((MainActivity) getLifecycleActivity()).requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101, new PermissionListener() {
+                            ((MainActivity) getActivity()).requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101, new PermissionListener() {
 
                                 @Override
                                 public void onGranted(int what) {
-                                    MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                                    MyProgressDialog.show(getActivity(), R.string.wait_message);
                                     loadView();
                                 }
 
@@ -122,13 +117,13 @@ public class ChildQRCodeFragment extends Fragment {
                                 }
                             });
                         }else {
-                            MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                            MyProgressDialog.show(getActivity(), R.string.wait_message);
                             loadView();
 
                         }
 
                     }else {
-                        MyProgressDialog.show(getLifecycleActivity(), R.string.wait_message);
+                        MyProgressDialog.show(getActivity(), R.string.wait_message);
                         loadView();
 
                     }
@@ -161,7 +156,7 @@ public class ChildQRCodeFragment extends Fragment {
             // Replaces characters not allowed in file names with "_", so "A/B" becomes "A_B".
             fileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName+ "'s QR Code " + formatted + ".jpg");
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
@@ -205,7 +200,7 @@ public class ChildQRCodeFragment extends Fragment {
                     // without a rescan.
                     scanFile(sdImageMainDirectory.getAbsolutePath());
                     String uriPath = sdImageMainDirectory.getAbsolutePath();
-                    Uri uri = FileProvider.getUriForFile(getLifecycleActivity(), "com.lorrelix.finnish.fileprovider", new File(uriPath));
+                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.lorrelix.finnish.fileprovider", new File(uriPath));
                     AppController.getInstance().setToast("QR Code downloaded to Download/"+AppConstants.FILE_DIRECTORY);
                     sendNotification(uri);
                 } catch (FileNotFoundException e) {

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorrelix.kriyo.R;
@@ -37,10 +36,6 @@ public class FeedBackFragment extends Fragment {
             AndroidVersion;
     String PhoneModel;
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public FeedBackFragment(){
 
     }
@@ -61,14 +56,14 @@ public class FeedBackFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // No null check here, so the fragment must be attached to a MainActivity.
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((MainActivity)getLifecycleActivity()).lockDrawer();
-        ((MainActivity)getLifecycleActivity()).bnve.setVisibility(View.GONE);
-        ((MainActivity)getLifecycleActivity()).childImage.setVisibility(View.VISIBLE);
-        ((MainActivity)getLifecycleActivity()).center_title1.setVisibility(View.VISIBLE);
-        ((MainActivity)getLifecycleActivity()).childSelLay.setVisibility(View.GONE);
-        ((MainActivity)getLifecycleActivity()).imgNoti.setVisibility(View.GONE);
-        ((MainActivity)getLifecycleActivity()).center_title1.setText("FeedBack");
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((MainActivity)getActivity()).lockDrawer();
+        ((MainActivity)getActivity()).bnve.setVisibility(View.GONE);
+        ((MainActivity)getActivity()).childImage.setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).center_title1.setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).childSelLay.setVisibility(View.GONE);
+        ((MainActivity)getActivity()).imgNoti.setVisibility(View.GONE);
+        ((MainActivity)getActivity()).center_title1.setText("FeedBack");
         initView(view);
         issueLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,8 +84,8 @@ public class FeedBackFragment extends Fragment {
      * empty.
      */
     private void send(int type) {
-        Details currentChild= sp.getCurrentChiled(getLifecycleActivity());
-        UserProfile userProfile=sp.getuserProfile(getLifecycleActivity());
+        Details currentChild= sp.getCurrentChiled(getActivity());
+        UserProfile userProfile=sp.getuserProfile(getActivity());
 
         String PhoneModel = android.os.Build.MODEL;
         String AndroidVersion = android.os.Build.VERSION.RELEASE;
@@ -98,7 +93,7 @@ public class FeedBackFragment extends Fragment {
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
         String formattedDate = df.format(c);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // heightPixels and widthPixels are raw pixels.
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
@@ -112,11 +107,11 @@ public class FeedBackFragment extends Fragment {
         String sScreenInches= precision.format(screenInches);
 
         Shared sp = new Shared();
-        String kID=sp.getUserMobile(getLifecycleActivity());
-        String ccp=sp.getCcp(getLifecycleActivity());
+        String kID=sp.getUserMobile(getActivity());
+        String ccp=sp.getCcp(getActivity());
         // If the lookup fails, the field keeps its earlier value, or null on the first send.
         try {
-            version = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -173,11 +168,11 @@ public class FeedBackFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Logs a screen view on every resume, not only on first display.
-        if (getLifecycleActivity()!=null){
+        if (getActivity()!=null){
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Send feedback");
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "FeedBackFragment");
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         }
     }
