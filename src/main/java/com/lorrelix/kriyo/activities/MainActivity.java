@@ -39,12 +39,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        bnve = (BottomNavigationView) findViewById(R.id.bnve);
-        childImage = (ImageView) findViewById(R.id.child_image);
-        imgNoti = (ImageView) findViewById(R.id.img_noti);
-        center_title1 = (TextView) findViewById(R.id.center_title1);
-        childSelLay = (LinearLayout) findViewById(R.id.child_sel_lay);
+        drawer = findViewById(R.id.drawer_layout);
+        bnve = findViewById(R.id.bnve);
+        childImage = findViewById(R.id.child_image);
+        imgNoti = findViewById(R.id.img_noti);
+        center_title1 = findViewById(R.id.center_title1);
+        childSelLay = findViewById(R.id.child_sel_lay);
         bnve.setOnNavigationItemSelectedListener(this);
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

@@ -243,11 +243,11 @@ public class ChildQRCodeFragment extends Fragment {
 
 
     private void initView(View view) {
-        qrHintTxt=(TextView) view.findViewById(R.id.tx_qr_hint);
-        childSchoolName=(TextView) view.findViewById(R.id.tx_school_name);
-        qrDownload=(FloatingActionButton) view.findViewById(R.id.qr_download);
-        qrImage=(ImageView) view.findViewById(R.id.qr_image);
-        linearLayout=(LinearLayout) view.findViewById(R.id.linear_lay);
+        qrHintTxt=view.findViewById(R.id.tx_qr_hint);
+        childSchoolName=view.findViewById(R.id.tx_school_name);
+        qrDownload=view.findViewById(R.id.qr_download);
+        qrImage=view.findViewById(R.id.qr_image);
+        linearLayout=view.findViewById(R.id.linear_lay);
     }
 
     /**

@@ -154,8 +154,8 @@ public class FeedBackFragment extends Fragment {
 
 
     private void initView(View view) {
-        issueLayout=(RelativeLayout) view.findViewById(R.id.issue_layout);
-        feedbackLayout=(RelativeLayout) view.findViewById(R.id.feedback_layout);
+        issueLayout=view.findViewById(R.id.issue_layout);
+        feedbackLayout=view.findViewById(R.id.feedback_layout);
     }
 
     @Override
