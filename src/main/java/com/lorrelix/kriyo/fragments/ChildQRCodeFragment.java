@@ -137,13 +137,12 @@ public class ChildQRCodeFragment extends Fragment {
 
     public void loadView(){
         try {
-            Bitmap bmp = null;
             // Turns on the drawing cache so the layout can be captured as it appears on screen,
             // including the QR and labels.
             linearLayout.setDrawingCacheEnabled(true);
             // Copies the cache before it is turned off, because disabling the cache may release
             // the cached bitmap.
-            bmp = Bitmap.createBitmap(linearLayout.getDrawingCache());
+            Bitmap bmp = Bitmap.createBitmap(linearLayout.getDrawingCache());
             linearLayout.setDrawingCacheEnabled(false);
             OutputStream fOut = null;
             Calendar cal = Calendar.getInstance();
@@ -190,7 +189,6 @@ public class ChildQRCodeFragment extends Fragment {
                     subFolder.mkdirs();
                 }
                 File sdImageMainDirectory = new File(subFolder.getAbsolutePath(), fileName+ "'s QR Code " + formatted + ".jpg");
-                Uri.fromFile(sdImageMainDirectory);
                 try {
                     fOut = new FileOutputStream(sdImageMainDirectory);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -199,8 +197,7 @@ public class ChildQRCodeFragment extends Fragment {
                     // Asks the media scanner to index the new file so gallery apps can see it
                     // without a rescan.
                     scanFile(sdImageMainDirectory.getAbsolutePath());
-                    String uriPath = sdImageMainDirectory.getAbsolutePath();
-                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.lorrelix.finnish.fileprovider", new File(uriPath));
+                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.lorrelix.finnish.fileprovider", sdImageMainDirectory);
                     AppController.getInstance().setToast("QR Code downloaded to Download/"+AppConstants.FILE_DIRECTORY);
                     sendNotification(uri);
                 } catch (FileNotFoundException e) {

@@ -106,7 +106,6 @@ public class FeedBackFragment extends Fragment {
         DecimalFormat precision = new DecimalFormat("###.####");
         String sScreenInches= precision.format(screenInches);
 
-        Shared sp = new Shared();
         String kID=sp.getUserMobile(getActivity());
         String ccp=sp.getCcp(getActivity());
         // If the lookup fails, the field keeps its earlier value, or null on the first send.
