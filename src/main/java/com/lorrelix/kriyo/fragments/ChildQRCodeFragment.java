@@ -188,16 +188,16 @@ public class ChildQRCodeFragment extends Fragment {
                 if (!subFolder.exists()) {
                     subFolder.mkdirs();
                 }
-                File sdImageMainDirectory = new File(subFolder.getAbsolutePath(), fileName+ "'s QR Code " + formatted + ".jpg");
+                File imageFile = new File(subFolder.getAbsolutePath(), fileName+ "'s QR Code " + formatted + ".jpg");
                 try {
-                    fOut = new FileOutputStream(sdImageMainDirectory);
+                    fOut = new FileOutputStream(imageFile);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.flush();
                     fOut.close();
                     // Asks the media scanner to index the new file so gallery apps can see it
                     // without a rescan.
-                    scanFile(sdImageMainDirectory.getAbsolutePath());
-                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.lorrelix.finnish.fileprovider", sdImageMainDirectory);
+                    scanFile(imageFile.getAbsolutePath());
+                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.lorrelix.finnish.fileprovider", imageFile);
                     AppController.getInstance().setToast("QR Code downloaded to Download/"+AppConstants.FILE_DIRECTORY);
                     sendNotification(uri);
                 } catch (FileNotFoundException e) {
